@@ -66,10 +66,10 @@ public class StartActivity extends FragmentActivity implements OnFragmentInterac
 
     private ImageButton mBtnSignUp;
     private ProgressDialog pg;
-    private static String url_deviceid = "https://vpn-api.example/DeviceID/DeviceIDVPN/deviceId.php";
-    private static String url_checkuser = "https://vpn-api.example/DeviceID/DeviceIDVPN/checkUser.php";
-    private static String url_getuserdata = "https://vpn-api.example/DeviceID/DeviceIDVPN/getUserData.php";
-    private static String url_checkVPN = "https://vpn-api.example/DeviceID/DeviceIDVPN/checkVPN.php";
+    private static String url_deviceid = Utils.DEVICEID_FOLDER_URL + "deviceId.php";
+    private static String url_checkuser = Utils.DEVICEID_FOLDER_URL + "checkUser.php";
+    private static String url_getuserdata = Utils.DEVICEID_FOLDER_URL + "getUserData.php";
+    private static String url_checkVPN = Utils.DEVICEID_FOLDER_URL + "checkVPN.php";
     private TextView txt_header, txt_description;
     private EditText txt_email;
 
@@ -655,7 +655,7 @@ public class StartActivity extends FragmentActivity implements OnFragmentInterac
                 params1.add(new BasicNameValuePair("MacAddress", Utils.MAC_ADDRESS));
                 String paramString1 = URLEncodedUtils.format(params1, "utf-8");
 
-                String js_link = "https://vpn-api.example/DeviceID/DeviceIDVPN/checkPaid.php?" + paramString1;
+                String js_link = Utils.DEVICEID_FOLDER_URL + "checkPaid.php?" + paramString1;
                 HttpGet httpGet = new HttpGet(js_link);
                 HttpResponse response1 = httpclient1.execute(httpGet);
 
@@ -693,7 +693,7 @@ public class StartActivity extends FragmentActivity implements OnFragmentInterac
                 params.add(new BasicNameValuePair("MacAddress", Utils.MAC_ADDRESS));
                 String paramString = URLEncodedUtils.format(params, "utf-8");
 
-                String js_link = "https://vpn-api.example/DeviceID/DeviceIDVPN/selectEmail.php?" + paramString;
+                String js_link = Utils.DEVICEID_FOLDER_URL + "selectEmail.php?" + paramString;
                 HttpGet httpGet = new HttpGet(js_link);
                 HttpResponse response = httpclient.execute(httpGet);
                 strRes = EntityUtils.toString(response.getEntity());

@@ -1,0 +1,5 @@
+package avs.vpn.pro.interfaces;
+
+public interface OnFragmentInteractionListener {
+    void successVerify();
+}

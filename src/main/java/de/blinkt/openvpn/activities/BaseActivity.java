@@ -1,0 +1,6 @@
+package de.blinkt.openvpn.activities;
+
+import android.app.Activity;
+
+public class BaseActivity extends Activity {
+}

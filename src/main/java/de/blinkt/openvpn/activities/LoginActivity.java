@@ -1,0 +1,6 @@
+package de.blinkt.openvpn.activities;
+
+public class LoginActivity extends BaseActivity {
+
+    public static String PREF = SignupInAppActivity.PREF;
+}

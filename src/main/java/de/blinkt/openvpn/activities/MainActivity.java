@@ -1,0 +1,4 @@
+package de.blinkt.openvpn.activities;
+
+public class MainActivity extends BaseActivity {
+}
