@@ -394,6 +394,7 @@ public class SignupStripeActivity extends BaseActivity {
 
             } else {
                 Plan = "2";
+                Utils.Trial_state = Plan;
                 AlertDialog.Builder alert = new AlertDialog.Builder(SignupStripeActivity.this);
                 alert.setTitle("Alert");
                 alert.setMessage("Your free trial has been used on this device. To continue using the service you will only be charged £2.50 per month.");
