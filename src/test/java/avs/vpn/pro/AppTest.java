@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -87,6 +88,10 @@ public abstract class AppTest {
         server.acceptCharges(true);
         post("chargeIAB.php", "EmailAddress", email, "MacAddress", Utils.MAC_ADDRESS);
         server.acceptCharges(false);
+    }
+
+    static String alertMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     static void grantPhoneState() {

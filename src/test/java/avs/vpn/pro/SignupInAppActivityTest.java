@@ -27,10 +27,6 @@ import de.blinkt.openvpn.utils.Utils;
 
 public class SignupInAppActivityTest extends AppTest {
 
-    private static String alertMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     @Test
     public void addressIsCheckedBeforeTheStoreIsAsked() {
         SignupInAppActivity activity = Robolectric.buildActivity(SignupInAppActivity.class).setup().get();

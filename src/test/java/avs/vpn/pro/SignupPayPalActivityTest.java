@@ -26,8 +26,7 @@ import de.blinkt.openvpn.utils.Utils;
 public class SignupPayPalActivityTest extends AppTest {
 
     private static void clickAlert(String message) {
-        ShadowAlertDialog alert = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(message, alert.getMessage().toString());
+        assertEquals(message, alertMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }

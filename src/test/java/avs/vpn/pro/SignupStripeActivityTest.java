@@ -30,10 +30,6 @@ public class SignupStripeActivityTest extends AppTest {
         return Robolectric.buildActivity(SignupStripeActivity.class, intent).setup().get();
     }
 
-    private static String alertMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     @Test
     public void expiryDateIsWrittenAsMonthAndSlash() {
         EditText date = open("1").findViewById(R.id.edittext_date);

@@ -225,7 +225,7 @@ public class StartActivityTest extends AppTest {
             assertEquals("Failed. Please try again.", ShadowToast.getTextOfLatestToast());
             activity.new LoginService("x@example.com", "secret").execute();
             idle();
-            assertEquals("Sorry, please try again later.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+            assertEquals("Sorry, please try again later.", alertMessage());
         } finally {
             server = start(port);
         }
