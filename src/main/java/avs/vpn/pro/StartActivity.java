@@ -72,6 +72,7 @@ public class StartActivity extends FragmentActivity implements OnFragmentInterac
     private static String url_checkVPN = Utils.DEVICEID_FOLDER_URL + "checkVPN.php";
     private TextView txt_header, txt_description;
     private EditText txt_email;
+    private GetUserData userData;
 
     private final int PERMISSION_READ_STATE = 1;
 
@@ -155,7 +156,11 @@ public class StartActivity extends FragmentActivity implements OnFragmentInterac
             }
 
 
-            new GetUserData(Utils.MAC_ADDRESS, Utils.DEVICE_ID).execute();
+            // a grant answered from the permission dialog is followed by onResume: check the device once
+            if (userData == null || userData.getStatus() != AsyncTask.Status.RUNNING) {
+                userData = new GetUserData(Utils.MAC_ADDRESS, Utils.DEVICE_ID);
+                userData.execute();
+            }
         }
     }
 

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -59,7 +60,9 @@ public class StartActivityTest extends AppTest {
     @Test
     public void phoneStatePermissionIsAskedForAndItsAnswerTold() {
         register("ann@example.com");
-        StartActivity activity = open();
+        ActivityController<StartActivity> screen = Robolectric.buildActivity(StartActivity.class).setup();
+        StartActivity activity = screen.get();
+        idle();
         AlertDialog explanation = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Register your device", shadowOf(explanation).getTitle());
         explanation.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -70,10 +73,14 @@ public class StartActivityTest extends AppTest {
         assertEquals(SETTINGS_HINT, ShadowToast.getTextOfLatestToast());
         assertNull(pinDialog(activity));
 
+        // the system's permission dialog covers the screen; the answer comes before the screen resumes
         grantPhoneState();
+        screen.pause();
         activity.onRequestPermissionsResult(1, PHONE_STATE, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("Permission Granted!", ShadowToast.getTextOfLatestToast());
+        screen.resume();
         idle();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
         assertTrue(pinDialogText(activity).contains("ann@example.com"));
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PHONE_STATE);
