@@ -588,7 +588,9 @@ public class StartActivity extends FragmentActivity implements OnFragmentInterac
 
                 HttpResponse response = httpclient.execute(httppost);
                 strRes = EntityUtils.toString(response.getEntity());
-            } catch (IOException e1) { }
+            } catch (IOException e1) {
+                return null;
+            }
 
             return strRes;
         }
@@ -597,6 +599,11 @@ public class StartActivity extends FragmentActivity implements OnFragmentInterac
         protected void onPostExecute(String result) {
 
             mBtnSignUp.setEnabled(true);
+
+            if (result == null) {
+                handleError("Failed. Please try again.");
+                return;
+            }
 
             Log.e("Register Result--->", result);
 
@@ -702,8 +709,8 @@ public class StartActivity extends FragmentActivity implements OnFragmentInterac
                 HttpGet httpGet = new HttpGet(js_link);
                 HttpResponse response = httpclient.execute(httpGet);
                 strRes = EntityUtils.toString(response.getEntity());
+                Utils.EMAIL_ADDRESS = strRes;
             } catch (IOException e) { }
-            Utils.EMAIL_ADDRESS = strRes;
 
             return strRes;
         }
