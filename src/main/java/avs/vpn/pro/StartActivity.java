@@ -22,6 +22,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -83,7 +84,7 @@ public class StartActivity extends FragmentActivity implements OnFragmentInterac
 
         Fabric.with(this, new Crashlytics());
 
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         double size = Utils.getDiagonalInche(this);
         if (size >= 6.5) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -307,7 +308,7 @@ public class StartActivity extends FragmentActivity implements OnFragmentInterac
             HttpPost httppost = new HttpPost(url_checkVPN);
             BasicNameValuePair usernameBasicNameValuePair1 = new BasicNameValuePair("Username", Username);
             BasicNameValuePair usernameBasicNameValuePair2 = new BasicNameValuePair("Password", Password);
-            BasicNameValuePair usernameBasicNameValuePair3 = new BasicNameValuePair("Client", "Fiss");
+            BasicNameValuePair usernameBasicNameValuePair3 = new BasicNameValuePair("Client", Utils.CLIENT);
             try {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                 nameValuePairs.add(usernameBasicNameValuePair1);
@@ -626,7 +627,7 @@ public class StartActivity extends FragmentActivity implements OnFragmentInterac
 
         Calendar cal = Calendar.getInstance();
         int day = cal.get(Calendar.DATE);
-        cal.set(Calendar.DATE, day + 30);
+        cal.set(Calendar.DATE, day + Utils.TRIAL_PERIOD);
         Date date = cal.getTime();
 
         return dateFormat.format(date);
