@@ -306,22 +306,22 @@ public class StartActivity extends FragmentActivity implements OnFragmentInterac
 
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(url_checkVPN);
-            BasicNameValuePair usernameBasicNameValuePair1 = new BasicNameValuePair("Username", Username);
-            BasicNameValuePair usernameBasicNameValuePair2 = new BasicNameValuePair("Password", Password);
-            BasicNameValuePair usernameBasicNameValuePair3 = new BasicNameValuePair("Client", Utils.CLIENT);
+            BasicNameValuePair usernameBasicNameValuePair = new BasicNameValuePair("Username", Username);
+            BasicNameValuePair passwordBasicNameValuePair = new BasicNameValuePair("Password", Password);
+            BasicNameValuePair clientBasicNameValuePair = new BasicNameValuePair("Client", Utils.CLIENT);
             try {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-                nameValuePairs.add(usernameBasicNameValuePair1);
-                nameValuePairs.add(usernameBasicNameValuePair2);
-                nameValuePairs.add(usernameBasicNameValuePair3);
+                nameValuePairs.add(usernameBasicNameValuePair);
+                nameValuePairs.add(passwordBasicNameValuePair);
+                nameValuePairs.add(clientBasicNameValuePair);
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
                 HttpResponse response = httpclient.execute(httppost);
                 strRes = EntityUtils.toString(response.getEntity());
 
                 finishProgress();
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
 
             return strRes;
@@ -397,19 +397,19 @@ public class StartActivity extends FragmentActivity implements OnFragmentInterac
         protected String doInBackground(String... params) {
             String strRes = "";
 
-            HttpClient httpclient1 = new DefaultHttpClient();
-            HttpPost httppost1 = new HttpPost(url_getuserdata);
-            BasicNameValuePair usernameBasicNameValuePair1 = new BasicNameValuePair("MacAddress", String.valueOf(mac));
-            BasicNameValuePair usernameBasicNameValuePair2 = new BasicNameValuePair("DeviceID", String.valueOf(deviceID));
+            HttpClient httpclient = new DefaultHttpClient();
+            HttpPost httppost = new HttpPost(url_getuserdata);
+            BasicNameValuePair macBasicNameValuePair = new BasicNameValuePair("MacAddress", String.valueOf(mac));
+            BasicNameValuePair deviceIDBasicNameValuePair = new BasicNameValuePair("DeviceID", String.valueOf(deviceID));
             try {
-                List<NameValuePair> nameValuePairs1 = new ArrayList<NameValuePair>();
-                nameValuePairs1.add(usernameBasicNameValuePair1);
-                nameValuePairs1.add(usernameBasicNameValuePair2);
-                httppost1.setEntity(new UrlEncodedFormEntity(nameValuePairs1));
+                List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+                nameValuePairs.add(macBasicNameValuePair);
+                nameValuePairs.add(deviceIDBasicNameValuePair);
+                httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-                HttpResponse response1 = httpclient1.execute(httppost1);
-                strRes = EntityUtils.toString(response1.getEntity());
-            } catch (IOException e1) { }
+                HttpResponse response = httpclient.execute(httppost);
+                strRes = EntityUtils.toString(response.getEntity());
+            } catch (IOException e) { }
 
             return strRes;
         }
@@ -494,19 +494,19 @@ public class StartActivity extends FragmentActivity implements OnFragmentInterac
         protected String doInBackground(String... params) {
             String strRes = "";
 
-            HttpClient httpclient1 = new DefaultHttpClient();
-            HttpPost httppost1 = new HttpPost(url_checkuser);
-            BasicNameValuePair usernameBasicNameValuePair1 = new BasicNameValuePair("MacAddress", String.valueOf(Mac));
-            BasicNameValuePair usernameBasicNameValuePair2 = new BasicNameValuePair("Email", String.valueOf(email));
+            HttpClient httpclient = new DefaultHttpClient();
+            HttpPost httppost = new HttpPost(url_checkuser);
+            BasicNameValuePair macBasicNameValuePair = new BasicNameValuePair("MacAddress", String.valueOf(Mac));
+            BasicNameValuePair emailBasicNameValuePair = new BasicNameValuePair("Email", String.valueOf(email));
             try {
-                List<NameValuePair> nameValuePairs1 = new ArrayList<NameValuePair>();
-                nameValuePairs1.add(usernameBasicNameValuePair1);
-                nameValuePairs1.add(usernameBasicNameValuePair2);
-                httppost1.setEntity(new UrlEncodedFormEntity(nameValuePairs1));
+                List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+                nameValuePairs.add(macBasicNameValuePair);
+                nameValuePairs.add(emailBasicNameValuePair);
+                httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-                HttpResponse response1 = httpclient1.execute(httppost1);
-                strRes = EntityUtils.toString(response1.getEntity());
-            } catch (IOException e1) {
+                HttpResponse response = httpclient.execute(httppost);
+                strRes = EntityUtils.toString(response.getEntity());
+            } catch (IOException e) {
 
             }
 
@@ -589,7 +589,7 @@ public class StartActivity extends FragmentActivity implements OnFragmentInterac
 
                 HttpResponse response = httpclient.execute(httppost);
                 strRes = EntityUtils.toString(response.getEntity());
-            } catch (IOException e1) {
+            } catch (IOException e) {
                 return null;
             }
 
@@ -661,19 +661,19 @@ public class StartActivity extends FragmentActivity implements OnFragmentInterac
         protected String doInBackground(String... strings) {
             String strRes = "";
 
-            HttpClient httpclient1 = new DefaultHttpClient();
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                List<NameValuePair> params1 = new ArrayList<NameValuePair>();
-                params1.add(new BasicNameValuePair("DeviceID", Utils.DEVICE_ID));
-                params1.add(new BasicNameValuePair("MacAddress", Utils.MAC_ADDRESS));
-                String paramString1 = URLEncodedUtils.format(params1, "utf-8");
+                List<NameValuePair> params = new ArrayList<NameValuePair>();
+                params.add(new BasicNameValuePair("DeviceID", Utils.DEVICE_ID));
+                params.add(new BasicNameValuePair("MacAddress", Utils.MAC_ADDRESS));
+                String paramString = URLEncodedUtils.format(params, "utf-8");
 
-                String js_link = Utils.DEVICEID_FOLDER_URL + "checkPaid.php?" + paramString1;
+                String js_link = Utils.DEVICEID_FOLDER_URL + "checkPaid.php?" + paramString;
                 HttpGet httpGet = new HttpGet(js_link);
-                HttpResponse response1 = httpclient1.execute(httpGet);
+                HttpResponse response = httpclient.execute(httpGet);
 
-                strRes = EntityUtils.toString(response1.getEntity());
-            } catch (IOException e1) { }
+                strRes = EntityUtils.toString(response.getEntity());
+            } catch (IOException e) { }
 
             return strRes;
         }

@@ -362,19 +362,19 @@ public class SignupStripeActivity extends BaseActivity {
         protected String doInBackground(String... strings) {
 
             String strRes = "";
-            HttpClient httpclient1 = new DefaultHttpClient();
-            HttpPost httppost1 = new HttpPost(Utils.DEVICEID_FOLDER_URL + "checkTrial.php");
+            HttpClient httpclient = new DefaultHttpClient();
+            HttpPost httppost = new HttpPost(Utils.DEVICEID_FOLDER_URL + "checkTrial.php");
 
             BasicNameValuePair macbasicNameValuePair = new BasicNameValuePair("MacAddress", String.valueOf(Utils.MAC_ADDRESS));
             BasicNameValuePair deviceIDbasicNameValuePair = new BasicNameValuePair("DeviceID", String.valueOf(Utils.DEVICE_ID));
 
             try {
-                List<NameValuePair> nameValuePairs1 = new ArrayList<NameValuePair>();
-                nameValuePairs1.add(macbasicNameValuePair);
-                nameValuePairs1.add(deviceIDbasicNameValuePair);
+                List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+                nameValuePairs.add(macbasicNameValuePair);
+                nameValuePairs.add(deviceIDbasicNameValuePair);
 
-                httppost1.setEntity(new UrlEncodedFormEntity(nameValuePairs1));
-                HttpResponse response = httpclient1.execute(httppost1);
+                httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                HttpResponse response = httpclient.execute(httppost);
                 strRes = EntityUtils.toString(response.getEntity());
 
             } catch (IOException e) {
@@ -433,13 +433,13 @@ public class SignupStripeActivity extends BaseActivity {
             HttpPost httppost = new HttpPost(url_checkVPN);
 
             BasicNameValuePair usernamebasicNameValuePair = new BasicNameValuePair("Username", Username);
-            BasicNameValuePair password1basicNameValuePair = new BasicNameValuePair("Password", Password);
+            BasicNameValuePair passwordbasicNameValuePair = new BasicNameValuePair("Password", Password);
             BasicNameValuePair clientbasicNameValuePair = new BasicNameValuePair("Client", Utils.CLIENT);
 
             try {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                 nameValuePairs.add(usernamebasicNameValuePair);
-                nameValuePairs.add(password1basicNameValuePair);
+                nameValuePairs.add(passwordbasicNameValuePair);
                 nameValuePairs.add(clientbasicNameValuePair);
 
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
@@ -514,19 +514,19 @@ public class SignupStripeActivity extends BaseActivity {
         protected String doInBackground(String... strings) {
 
             String strRes = "";
-            HttpClient httpclient1 = new DefaultHttpClient();
-            HttpPost httppost1 = new HttpPost(url_getuserdata);
+            HttpClient httpclient = new DefaultHttpClient();
+            HttpPost httppost = new HttpPost(url_getuserdata);
 
             BasicNameValuePair macbasicNameValuePair = new BasicNameValuePair("MacAddress", String.valueOf(mac));
-            BasicNameValuePair profilebasicNameValuePair = new BasicNameValuePair("DeviceID", String.valueOf(deviceID));
+            BasicNameValuePair deviceIDbasicNameValuePair = new BasicNameValuePair("DeviceID", String.valueOf(deviceID));
 
             try {
-                List<NameValuePair> nameValuePairs1 = new ArrayList<NameValuePair>();
-                nameValuePairs1.add(macbasicNameValuePair);
-                nameValuePairs1.add(profilebasicNameValuePair);
+                List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+                nameValuePairs.add(macbasicNameValuePair);
+                nameValuePairs.add(deviceIDbasicNameValuePair);
 
-                httppost1.setEntity(new UrlEncodedFormEntity(nameValuePairs1));
-                HttpResponse response = httpclient1.execute(httppost1);
+                httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                HttpResponse response = httpclient.execute(httppost);
                 strRes = EntityUtils.toString(response.getEntity());
 
             } catch (IOException e) {
