@@ -622,8 +622,6 @@ public class StartActivity extends FragmentActivity implements OnFragmentInterac
     private String getEndTrialTime() {
         SimpleDateFormat dateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        Date today = new Date();
-
 
         Calendar cal = Calendar.getInstance();
         int day = cal.get(Calendar.DATE);

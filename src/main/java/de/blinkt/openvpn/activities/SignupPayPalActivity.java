@@ -224,7 +224,7 @@ public class SignupPayPalActivity extends BaseActivity {
             
             String mac = Utils.MAC_ADDRESS;
     		String deviceId = Utils.DEVICE_ID;
-    		String clientType = String.valueOf(Utils.CLIENT);
+    		String clientType = Utils.CLIENT;
     		
     		String loadurl = Utils.DEVICEID_FOLDER_URL + "chargeVPN.html?MacAddress=" + mac + "&DeviceId=" + deviceId + "&Client=" + clientType + "&Trial=" + Plan;
 			mWebView.loadUrl(loadurl);

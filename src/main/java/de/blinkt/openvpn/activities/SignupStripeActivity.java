@@ -140,27 +140,27 @@ public class SignupStripeActivity extends BaseActivity {
 
         layoutParams = (LinearLayout.LayoutParams)mImgEmail.getLayoutParams();
         layoutParams.height = Utils.DEVICE_HEIGHT / 15;
-        layoutParams.width = (int)(Utils.DEVICE_HEIGHT / 15 * 135 / 84);
+        layoutParams.width = Utils.DEVICE_HEIGHT / 15 * 135 / 84;
         mImgEmail.setLayoutParams(layoutParams);
 
         layoutParams = (LinearLayout.LayoutParams)mImgCard.getLayoutParams();
         layoutParams.height = Utils.DEVICE_HEIGHT / 15;
-        layoutParams.width = (int)(Utils.DEVICE_HEIGHT / 15 * 135 / 84);
+        layoutParams.width = Utils.DEVICE_HEIGHT / 15 * 135 / 84;
         mImgCard.setLayoutParams(layoutParams);
 
         layoutParams = (LinearLayout.LayoutParams)mImgDate.getLayoutParams();
         layoutParams.height = Utils.DEVICE_HEIGHT / 15;
-        layoutParams.width = (int)(Utils.DEVICE_HEIGHT / 15 * 135 / 84);
+        layoutParams.width = Utils.DEVICE_HEIGHT / 15 * 135 / 84;
         mImgDate.setLayoutParams(layoutParams);
 
         layoutParams = (LinearLayout.LayoutParams)mImgCVC.getLayoutParams();
         layoutParams.height = Utils.DEVICE_HEIGHT / 15;
-        layoutParams.width = (int)(Utils.DEVICE_HEIGHT / 15 * 98 / 109);
+        layoutParams.width = Utils.DEVICE_HEIGHT / 15 * 98 / 109;
         mImgCVC.setLayoutParams(layoutParams);
 
         layoutParams = (LinearLayout.LayoutParams)mBtnStart.getLayoutParams();
         layoutParams.height = Utils.DEVICE_HEIGHT / 13;
-        layoutParams.width = (int)(Utils.DEVICE_HEIGHT / 13 * 509 / 111);
+        layoutParams.width = Utils.DEVICE_HEIGHT / 13 * 509 / 111;
         layoutParams.topMargin = Utils.DEVICE_HEIGHT / 13;
         mBtnStart.setLayoutParams(layoutParams);
 
@@ -218,7 +218,7 @@ public class SignupStripeActivity extends BaseActivity {
                     }
                 } else  if(s.length() == 2 && str.endsWith("/")) {
                     try{
-                        int month = Integer.parseInt(str.toString().split("/")[0]);
+                        int month = Integer.parseInt(str.split("/")[0]);
                         if(month <= 12) {
                             if(month == 1){
                                 mTxtDate.setText("0" + mTxtDate.getText().toString());
