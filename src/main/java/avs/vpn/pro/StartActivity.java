@@ -625,7 +625,7 @@ public class StartActivity extends FragmentActivity implements OnFragmentInterac
 
         Calendar cal = Calendar.getInstance();
         int day = cal.get(Calendar.DATE);
-        cal.set(Calendar.DATE, day + Utils.TRIAL_PERIOD);
+        cal.set(Calendar.DATE, day + 30);
         Date date = cal.getTime();
 
         return dateFormat.format(date);
